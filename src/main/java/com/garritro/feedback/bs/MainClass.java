@@ -1,0 +1,9 @@
+package com.garritro.feedback.bs;
+
+public class MainClass {
+    /**
+     * Empty entry point; launching it runs nothing and exits.
+     */
+    public static void main(String args[]) {
+    }
+}
