@@ -3,8 +3,8 @@ package com.garritro.feedback;
 import android.os.Build;
 
 import com.garritro.Garritro;
-import com.garritro.gson.Gson;
-import com.garritro.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.HashMap;
 import java.util.Locale;

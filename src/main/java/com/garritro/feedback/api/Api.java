@@ -4,7 +4,8 @@ import android.util.Base64;
 
 import com.garritro.feedback.FeedbackInfo;
 import com.garritro.feedback.Logger;
-import com.garritro.gson.Gson;
+import com.github.kevinsawicki.http.HttpRequest;
+import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -21,7 +22,8 @@ class Api {
     private static ExecutorService threadPool = Executors.newCachedThreadPool();
     private static Gson gson = new Gson();
 
-    private static final String SERVER = "https://api.voicefeedback.example";
+    private static final String SERVER = System.getProperty("garritro.server",
+            "https://api.voicefeedback.example");
     private static final String CREATE = "/api/v1/create";
     private static final String UPLOAD = "/api/v1/upload";
 

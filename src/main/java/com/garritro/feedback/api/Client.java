@@ -9,9 +9,9 @@ import com.garritro.feedback.FeedbackInfo;
 import com.garritro.feedback.Logger;
 import com.garritro.feedback.db.CursorSerializer;
 import com.garritro.feedback.db.DBHelper;
-import com.garritro.gson.Gson;
-import com.garritro.gson.GsonBuilder;
-import com.garritro.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.lang.reflect.Type;

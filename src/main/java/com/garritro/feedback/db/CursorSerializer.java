@@ -4,11 +4,11 @@ import android.database.Cursor;
 import android.util.Base64;
 
 import com.garritro.feedback.Logger;
-import com.garritro.gson.JsonArray;
-import com.garritro.gson.JsonElement;
-import com.garritro.gson.JsonObject;
-import com.garritro.gson.JsonSerializationContext;
-import com.garritro.gson.JsonSerializer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.util.Arrays;
