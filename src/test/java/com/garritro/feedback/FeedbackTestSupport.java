@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.garritro.Garritro;
 import com.garritro.feedback.api.Client;
 import com.garritro.feedback.db.DBHelper;
 import com.garritro.feedback.res.Layouts;
@@ -21,6 +22,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Shared set-up: the feedback server stand-in, which Api.SERVER points at, a plain host activity,
@@ -31,6 +33,7 @@ public abstract class FeedbackTestSupport {
     protected static FeedbackServer server = startServer(0);
 
     protected Activity activity;
+    protected final CountDownLatch submitted = new CountDownLatch(1);
 
     static FeedbackServer startServer(int port) {
         try {
@@ -46,6 +49,7 @@ public abstract class FeedbackTestSupport {
     public void setUpActivity() throws Exception {
         reset();
         server.received.clear();
+        server.uploads.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -70,6 +74,15 @@ public abstract class FeedbackTestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** A feedback-submitted listener that counts submitted down. */
+    protected Garritro.OnFeedbackSubmittedListener countingListener() {
+        return new Garritro.OnFeedbackSubmittedListener() {
+            public void onFeedbackSubmitted() {
+                submitted.countDown();
+            }
+        };
     }
 
     /** The fragment that show() put up under the tag "feedback", or null. */

@@ -195,8 +195,10 @@ public class Client extends Callbacks {
             backoff *= FEEDBACK_RETRY_DELAY;
             backoff = (backoff > MAX_BACKOFF) ? MAX_BACKOFF : backoff;
             Logger.LOGI("Posting retry to handler");
-            handler.postDelayed(r, backoff);
+            // Set before posting: an immediate retry clears it on the retry thread, and setting
+            // it afterwards would block every later retry.
             pendingRetry = true;
+            handler.postDelayed(r, backoff);
         }
     }
 
