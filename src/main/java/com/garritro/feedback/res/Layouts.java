@@ -25,6 +25,7 @@ public class Layouts {
          * corner radius.
          */
         private static final float PADDING = 16.0f;
+        private static final float MIN_WIDTH = 280.0f;
         private static final float POWER_BUTTON_SIZE = 96.0f;
         private static final float MICROPHONE_SIZE = 48.0f;
 
@@ -48,6 +49,7 @@ public class Layouts {
             root.setOrientation(LinearLayout.VERTICAL);
             root.setGravity(Gravity.CENTER_HORIZONTAL);
             root.setPadding(dp(PADDING), dp(PADDING), dp(PADDING), dp(PADDING));
+            root.setMinimumWidth(dp(MIN_WIDTH));
             root.setBackgroundColor(Color.parseColor(Colors.white));
             feedback_dialog = root;
 
