@@ -221,11 +221,8 @@ public class RecordAndSendTest extends FeedbackTestSupport {
     @Test
     public void storedServerIdPostsOnlyMetadataAndAnErrorAnswerRetries() throws Exception {
         hold(showDialog().power_button_white);
-        Cursor cursor = entries();
-        cursor.moveToFirst();
-        int id = cursor.getInt(cursor.getColumnIndex("_id"));
-        cursor.close();
-        DBHelper.getInstance(activity).setServerId(id, "held-by-server");
+        DBHelper db = DBHelper.getInstance(activity);
+        db.setServerId(db.getIdByFilePath(onlyEntryPath()), "held-by-server");
 
         idle(5);
         assertTrue(awaitRetryPending());
