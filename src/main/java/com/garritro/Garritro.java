@@ -328,12 +328,14 @@ public class Garritro {
 
             if (parent != null) {
                 // Finds the fragment by the same tag that show() used. Without a fragment shown
-                // under FEEDBACK_TAG, nothing is found to cancel.
+                // under FEEDBACK_TAG, nothing is found and there is nothing to cancel.
                 FeedbackDialogFragment feedbackDialog = (FeedbackDialogFragment) parent.getFragmentManager()
                         .findFragmentByTag(FeedbackDialogFragment.FEEDBACK_TAG);
-                feedbackDialog.cancel();
+                if (feedbackDialog != null) {
+                    feedbackDialog.cancel();
+                }
             }
-        } else {
+        } else if (compatDialog != null) {
             // compatDialog is assigned only by show() on the pre-Honeycomb path.
             compatDialog.cancel();
         }

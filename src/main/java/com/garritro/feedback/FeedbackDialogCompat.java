@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.CountDownTimer;
@@ -105,7 +106,7 @@ public class FeedbackDialogCompat extends Dialog {
         // be assigned above this call.
         feedbackDialogView = createDialog();
         setContentView(feedbackDialogView);
-        getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Only outside touches are blocked. Back press still goes through Dialog.cancel(), which
         // this class overrides, so the recording is discarded.
         setCanceledOnTouchOutside(false);
@@ -132,6 +133,9 @@ public class FeedbackDialogCompat extends Dialog {
      * and performs whatever cleanup needs to take place before the dialog is discarded.
      */
     public void cancel() {
+        // Recording stops before the timers are cancelled, because stopping starts the send timer.
+        stopRecording();
+
         if (sendTimer != null) {
             sendTimer.cancel();
         }
@@ -140,7 +144,6 @@ public class FeedbackDialogCompat extends Dialog {
             recordTimer.cancel();
         }
 
-        stopRecording();
         // The file is deleted before dismiss(), because dismiss() clears lastFeedbackPath.
         feedbackClient.deleteFeedback(recorder.lastFeedbackPath);
 
@@ -243,9 +246,8 @@ public class FeedbackDialogCompat extends Dialog {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                // The division is done on longs, so the value is truncated before rounding: 4,900
-                // ms shows 4.
-                long seconds = Math.round(millisUntilFinished / 1000);
+                // Float division rounds to the nearest second, e.g. 4,900 ms shows 5.
+                long seconds = Math.round(millisUntilFinished / 1000F);
                 timerTime.setText(Long.toString(seconds));
             }
         };

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
@@ -201,21 +202,22 @@ public class FeedbackDialogFragment extends DialogFragment {
                 if (recorder.tooShort()) {
                     Logger.LOGI("Too short, deleting");
                     // Too-short recordings are deleted instead of uploaded. The path must be read
-                    // before onStop clears it.
+                    // before onDismiss clears it.
                     feedbackClient.deleteFeedback(recorder.lastFeedbackPath);
                 } else {
                     Logger.LOGI("Uploading feedback");
                     feedbackClient.uploadFeedback();
                 }
 
-                // And finally, dismiss the dialog
-                dismiss();
+                // And finally, dismiss the dialog. The host activity may have stopped and saved
+                // its state meanwhile, where dismiss() would throw.
+                dismissAllowingStateLoss();
             }
 
             @Override
             public void onTick(long millisUntilFinished) {
-                // The division is done on longs, so the value is truncated: 4,900 ms shows 4.
-                long seconds = Math.round(millisUntilFinished / 1000);
+                // Float division rounds to the nearest second, e.g. 4,900 ms shows 5.
+                long seconds = Math.round(millisUntilFinished / 1000F);
                 timerTime.setText(Long.toString(seconds));
             }
         };
@@ -254,10 +256,27 @@ public class FeedbackDialogFragment extends DialogFragment {
     @Override
     public void onStop() {
         // onStop runs whenever the host activity stops, not only after dismiss, so the orientation
-        // lock and the stored path are released then as well.
+        // lock is released then as well.
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
-        recorder.lastFeedbackPath = "";
         super.onStop();
+    }
+
+    /**
+     * The back key cancels the dialog without the cancel button, so it discards the recording in
+     * the same way.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        cancel();
+    }
+
+    /**
+     * Clearing the path means a later request starts with no path left over from this one.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        recorder.lastFeedbackPath = "";
+        super.onDismiss(dialog);
     }
 
     // ////// Main API methods
@@ -266,6 +285,10 @@ public class FeedbackDialogFragment extends DialogFragment {
      * and performs whatever cleanup needs to take place before the dialog is discarded.
      */
     public void cancel() {
+        // Recording must stop before the delete call so the file is complete and no longer being
+        // written, and before the timers are cancelled, because stopping starts the send timer.
+        stopRecording();
+
         if (sendTimer != null) {
             sendTimer.cancel();
         }
@@ -274,12 +297,8 @@ public class FeedbackDialogFragment extends DialogFragment {
             recordTimer.cancel();
         }
 
-        // Recording must stop before the delete call so the file is complete and no longer being
-        // written.
-        stopRecording();
-
-        // The delete happens before dismiss(), because the lifecycle that dismiss starts ends in
-        // onStop, which clears lastFeedbackPath.
+        // The delete happens before dismiss(), because dismissing ends in onDismiss, which clears
+        // lastFeedbackPath.
         feedbackClient.deleteFeedback(recorder.lastFeedbackPath);
 
         // And now dismiss the dialog

@@ -44,10 +44,10 @@ class Recorder {
     protected void startRecording() {
         if (isRecording) return;
 
-        // The file is named by the start time in whole seconds, e.g. a start at 1000 s gives
-        // 1000.m4a.
+        // The file is named by the start time in milliseconds, e.g. a start at 1000 s gives
+        // 1000000.m4a, so a recording started within the same second gets a file of its own.
         long unixTime = System.currentTimeMillis()/1000;
-        String filename = Long.toString(unixTime) + FILE_EXTENSION;
+        String filename = Long.toString(System.currentTimeMillis()) + FILE_EXTENSION;
         String filepath = audioPath + filename;
         recorder = buildMediaRecorder(filepath);
 
@@ -56,8 +56,12 @@ class Recorder {
         } catch (IOException io) {
             Logger.LOGE("MediaRecorder.prepare() failed due to I/O");
             io.printStackTrace();
+            recorder.release();
+            return;
         } catch (IllegalStateException state) {
             Logger.LOGE("MediaRecorder attempted to prepare() in illegal state");
+            recorder.release();
+            return;
         }
 
         recorder.start();
@@ -74,13 +78,17 @@ class Recorder {
     protected void stopRecording() {
         if (!isRecording) return;
         // stop() sets up endTime before the entry is written. The recorder is released and nulled
-        // so the next start builds a fresh one.
-        recorder.stop();
-        endTime = System.currentTimeMillis() / 1000;
+        // so the next start builds a fresh one, also when stop() throws because no audio was
+        // captured yet.
         isRecording = false;
-        createFeedbackEntry();
-        recorder.release();
-        recorder = null;
+        try {
+            recorder.stop();
+            endTime = System.currentTimeMillis() / 1000;
+            createFeedbackEntry();
+        } finally {
+            recorder.release();
+            recorder = null;
+        }
     }
 
     protected boolean isRecording() {
@@ -138,8 +146,9 @@ class Recorder {
             public void onError(MediaRecorder mr, int what, int extra) {
                 Logger.LOGE("MediaRecorder had error " + what);
                 // Once this flag is cleared, stopRecording returns at once and no feedback entry
-                // is written.
+                // is written, so the recorder is released here.
                 isRecording = false;
+                mr.release();
             }
         };
     }

@@ -3,6 +3,7 @@ package com.garritro.feedback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 
 import com.garritro.Garritro;
+import com.garritro.feedback.res.Drawables;
 import com.garritro.feedback.res.Layouts;
 
 import org.junit.Test;
@@ -73,10 +75,27 @@ public class FeedbackDialogTest extends FeedbackTestSupport {
     @Test
     public void cancelFeedbackDialogClosesDialog() {
         Garritro feedback = Garritro.createFeedbackDialog(activity).withApiKey("key");
+        // Before show and after the dialog is gone there is nothing to cancel.
+        feedback.cancelFeedbackDialog();
         feedback.show();
         shownFragment();
         feedback.cancelFeedbackDialog();
         assertNull(shownFragment());
+        feedback.cancelFeedbackDialog();
+    }
+
+    @Test
+    public void disabledButtonsShowTheGrayedOutBackground() {
+        Drawables drawables = new Drawables(activity, Color.parseColor("#E0615E"));
+        drawables.button_background_rounded.setState(new int[0]);
+        assertSame(drawables.button_background_rounded_disabled,
+                drawables.button_background_rounded.getCurrent());
+        drawables.button_background_square.setState(new int[0]);
+        assertSame(drawables.button_background_square_disabled,
+                drawables.button_background_square.getCurrent());
+        drawables.button_background_square.setState(new int[] {android.R.attr.state_enabled});
+        assertSame(drawables.button_background_square_unpressed,
+                drawables.button_background_square.getCurrent());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.garritro.feedback;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.CountDownTimer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,12 +18,14 @@ import com.garritro.stubs.FeedbackServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Shared set-up: the feedback server stand-in, which Api.SERVER points at, a plain host activity,
@@ -35,7 +38,7 @@ public abstract class FeedbackTestSupport {
     protected Activity activity;
     protected final CountDownLatch submitted = new CountDownLatch(1);
 
-    static FeedbackServer startServer(int port) {
+    protected static FeedbackServer startServer(int port) {
         try {
             FeedbackServer started = new FeedbackServer(port);
             System.setProperty("garritro.server", started.url());
@@ -92,11 +95,47 @@ public abstract class FeedbackTestSupport {
                 .findFragmentByTag(FeedbackDialogFragment.FEEDBACK_TAG);
     }
 
+    protected static Object fieldOf(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /** The layout that a FeedbackDialogFragment or FeedbackDialogCompat built. */
     static Layouts.FeedbackDialogLayout layoutOf(Object dialog) throws Exception {
-        Field field = dialog.getClass().getDeclaredField("dialogLayout");
-        field.setAccessible(true);
-        return (Layouts.FeedbackDialogLayout) field.get(dialog);
+        return (Layouts.FeedbackDialogLayout) fieldOf(dialog, "dialogLayout");
+    }
+
+    /** Whether the send countdown of a FeedbackDialogFragment or FeedbackDialogCompat runs. */
+    static boolean sendTimerRunning(Object dialog) throws Exception {
+        return shadowOf((CountDownTimer) fieldOf(dialog, "sendTimer")).hasStarted();
+    }
+
+    /** Waits for Client.retryDelayed to have a retry pending. */
+    protected static boolean awaitRetryPending() throws Exception {
+        Client client = Client.getInstance(null);
+        for (int i = 0; i < 100 && !(Boolean) fieldOf(client, "pendingRetry"); i++) {
+            Thread.sleep(50);
+        }
+        return (Boolean) fieldOf(client, "pendingRetry");
+    }
+
+    /** Moves the clock on until the listener is called, so that a pending retry runs. */
+    protected boolean awaitSubmittedThroughRetries() throws InterruptedException {
+        for (int i = 0; i < 100 && submitted.getCount() > 0; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofHours(1));
+            submitted.await(100, TimeUnit.MILLISECONDS);
+        }
+        return submitted.getCount() == 0;
+    }
+
+    /** The threads alive that Client started to run retries. */
+    protected static int retryThreads() {
+        int alive = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            alive += thread.getName().equals("retry") ? 1 : 0;
+        }
+        return alive;
     }
 
     static void touch(View view, int action) {
@@ -108,8 +147,13 @@ public abstract class FeedbackTestSupport {
 
     /** Holds the view for over 2 s of real time, which Recorder times, then releases it. */
     static void hold(View view) throws InterruptedException {
+        hold(view, 2100);
+    }
+
+    /** Holds the view for the given real time, then releases it. */
+    static void hold(View view, long millis) throws InterruptedException {
         touch(view, MotionEvent.ACTION_DOWN);
-        Thread.sleep(2100);
+        Thread.sleep(millis);
         touch(view, MotionEvent.ACTION_UP);
     }
 

@@ -6,15 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.garritro.Garritro;
-import com.garritro.feedback.api.Client;
 import com.garritro.feedback.db.DBHelper;
 import com.garritro.feedback.res.Animations;
 import com.garritro.feedback.res.Layouts;
@@ -24,14 +25,13 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,25 +62,6 @@ public class RecordAndSendTest extends FeedbackTestSupport {
         assertEquals(0, cursor.getCount());
         cursor.close();
         assertFalse(new File(path).exists());
-    }
-
-    /** Waits for Client.retryDelayed to have a retry pending. */
-    private static boolean awaitRetryPending() throws Exception {
-        Field field = Client.class.getDeclaredField("pendingRetry");
-        field.setAccessible(true);
-        for (int i = 0; i < 100 && !(Boolean) field.get(Client.getInstance(null)); i++) {
-            Thread.sleep(50);
-        }
-        return (Boolean) field.get(Client.getInstance(null));
-    }
-
-    /** Moves the clock on until the listener is called, so that a pending retry runs. */
-    private boolean awaitSubmittedThroughRetries() throws InterruptedException {
-        for (int i = 0; i < 100 && submitted.getCount() > 0; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofHours(1));
-            submitted.await(100, TimeUnit.MILLISECONDS);
-        }
-        return submitted.getCount() == 0;
     }
 
     @Test
@@ -155,9 +136,7 @@ public class RecordAndSendTest extends FeedbackTestSupport {
 
     @Test
     public void shortRecordingIsDeletedAndNothingSent() throws Exception {
-        Layouts.FeedbackDialogLayout layout = showDialog();
-        touch(layout.power_button_white, MotionEvent.ACTION_DOWN);
-        touch(layout.power_button_white, MotionEvent.ACTION_UP);
+        hold(showDialog().power_button_white, 100);
         String path = onlyEntryPath();
 
         idle(5);
@@ -181,19 +160,29 @@ public class RecordAndSendTest extends FeedbackTestSupport {
     }
 
     @Test
-    public void cancelWhileRecordingOrDuringCountdownDeletesEntry() throws Exception {
-        for (boolean duringCountdown : new boolean[] {false, true}) {
-            Layouts.FeedbackDialogLayout layout = showDialog();
-            touch(layout.power_button_white, MotionEvent.ACTION_DOWN);
-            if (duringCountdown) {
-                touch(layout.power_button_white, MotionEvent.ACTION_UP);
-                idle(2);
-            }
-            String path = Recorder.getInstance(activity).lastFeedbackPath;
-            layout.cancel_button.performClick();
+    public void cancelOrBackKeyWhileRecordingOrDuringCountdownDeletesEntry() throws Exception {
+        for (boolean backKey : new boolean[] {false, true}) {
+            for (boolean duringCountdown : new boolean[] {false, true}) {
+                Layouts.FeedbackDialogLayout layout = showDialog();
+                FeedbackDialogFragment fragment = shownFragment();
+                touch(layout.power_button_white, MotionEvent.ACTION_DOWN);
+                Thread.sleep(100);
+                if (duringCountdown) {
+                    touch(layout.power_button_white, MotionEvent.ACTION_UP);
+                    idle(2);
+                }
+                String path = Recorder.getInstance(activity).lastFeedbackPath;
+                if (backKey) {
+                    fragment.getDialog().onBackPressed();
+                } else {
+                    layout.cancel_button.performClick();
+                }
 
-            assertNothingLeft(path);
-            assertEquals(null, shownFragment());
+                assertEquals(null, shownFragment());
+                assertFalse(Recorder.getInstance(activity).isRecording());
+                assertFalse(sendTimerRunning(fragment));
+                assertNothingLeft(path);
+            }
         }
         idle(5);
         Thread.sleep(200);
@@ -201,7 +190,25 @@ public class RecordAndSendTest extends FeedbackTestSupport {
     }
 
     @Test
+    public void leavingTheAppDuringCountdownStillDeletesOrSends() throws Exception {
+        for (long heldMillis : new long[] {100, 2100}) {
+            ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+            activity = controller.get();
+            hold(showDialog().power_button_white, heldMillis);
+            String path = onlyEntryPath();
+            controller.pause().saveInstanceState(new Bundle()).stop();
+
+            idle(5);
+            if (heldMillis > 2000) {
+                assertTrue(submitted.await(10, TimeUnit.SECONDS));
+            }
+            assertNothingLeft(path);
+        }
+    }
+
+    @Test
     public void stoppedServerKeepsEntryAndRetries() throws Exception {
+        int threads = retryThreads();
         int port = URI.create(server.url()).getPort();
         server.stop();
         try {
@@ -216,6 +223,10 @@ public class RecordAndSendTest extends FeedbackTestSupport {
         }
         assertTrue(awaitSubmittedThroughRetries());
         assertEquals(1, server.uploads.size());
+        for (int i = 0; i < 50 && retryThreads() > threads; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(retryThreads() <= threads);
     }
 
     @Test
@@ -257,9 +268,11 @@ public class RecordAndSendTest extends FeedbackTestSupport {
         dialog.show();
         layout = layoutOf(dialog);
         touch(layout.power_button_white, MotionEvent.ACTION_DOWN);
+        Thread.sleep(100);
         String cancelled = Recorder.getInstance(activity).lastFeedbackPath;
         layout.cancel_button.performClick();
         assertFalse(dialog.isShowing());
+        assertFalse(sendTimerRunning(dialog));
         assertNothingLeft(cancelled);
     }
 }

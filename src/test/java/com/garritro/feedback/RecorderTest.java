@@ -2,11 +2,15 @@ package com.garritro.feedback;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,26 @@ public class RecorderTest extends FeedbackTestSupport {
         recorder.startRecording();
         times(recorder, 100, 100);
         assertFalse(recorder.tooShort());
+        Thread.sleep(100);
         recorder.stopRecording();
+    }
+
+    @Test
+    public void failedPrepareOrStopLeavesTheRecorderFree() throws Exception {
+        Recorder recorder = Recorder.getInstance(activity);
+        File directory = activity.getDir("feedback", Context.MODE_PRIVATE);
+        // The output file can't be opened, so prepare fails.
+        assertTrue(directory.delete());
+        recorder.startRecording();
+        assertFalse(recorder.isRecording());
+
+        assertTrue(directory.mkdir());
+        recorder.startRecording();
+        try {
+            recorder.stopRecording();
+            fail("stop() before any audio is captured must fail");
+        } catch (RuntimeException noAudio) {
+            assertFalse(recorder.isRecording());
+        }
     }
 }

@@ -108,16 +108,16 @@ class Api {
                 request.header("X-Requested-With", "AndroidAudobox/v1");
                 request.header("X-Garritro-Apikey", FeedbackInfo.getApiKey());
                 request.header("X-Garritro-Version", 0.12);
-                request.send(json);
 
                 int response = -1;
                 try {
+                     request.send(json);
                      response = request.code();
                 } catch (HttpRequest.HttpRequestException io) {
                     io.printStackTrace();
                 }
 
-                // Called whatever happened, with -1 if no code could be read.
+                // Called whatever happened, with -1 if the request failed or no code could be read.
                 callback.onMetadataUploaded(response, localFeedbackId);
             }
         };

@@ -54,6 +54,7 @@ public class Client extends Callbacks {
         // With nothing pending, no request is made and no retry is scheduled.
         if (cachedFeedback.getCount() <= 0) {
             Logger.LOGI("No unuploaded feedback.");
+            cachedFeedback.close();
             return;
         }
         try {
@@ -172,8 +173,8 @@ public class Client extends Callbacks {
      */
     private synchronized void retryDelayed() {
         if (!pendingRetry) {
-            // Each scheduled retry gets its own HandlerThread. getLooper waits until that thread's
-            // looper exists.
+            // Each scheduled retry gets its own HandlerThread, which quits once the retry has run.
+            // getLooper waits until that thread's looper exists.
             RetryThread thread = new RetryThread("retry");
             thread.start();
             Handler handler = new Handler(thread.getLooper());
@@ -186,12 +187,14 @@ public class Client extends Callbacks {
                     pendingRetry = false;
                     Logger.LOGI("retrying");
                     uploadFeedback();
+                    thread.quit();
                 }
             };
             // The delay is a random count of 5-minute slots below 2^tries - 1. The first failure
             // gives nextInt(1) = 0, an immediate retry. The third picks 0 to 6 slots, up to 30
-            // minutes. Anything above 12 slots is capped at one hour.
-            int backoff = rand.nextInt((int) Math.pow(2, ++tries) - 1);
+            // minutes. Anything above 12 slots is capped at one hour; the delay is a long, since
+            // 8,190 slots would overflow an int.
+            long backoff = rand.nextInt((int) Math.pow(2, ++tries) - 1);
             backoff *= FEEDBACK_RETRY_DELAY;
             backoff = (backoff > MAX_BACKOFF) ? MAX_BACKOFF : backoff;
             Logger.LOGI("Posting retry to handler");

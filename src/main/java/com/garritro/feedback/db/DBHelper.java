@@ -49,7 +49,7 @@ public class DBHelper extends SQLiteOpenHelper {
             "DROP TABLE IF EXISTS " + DBContract.FeedbackEntry.TABLE_NAME;
 
     private static DBHelper instance = null;
-    public static DBHelper getInstance(Context ctx) {
+    public static synchronized DBHelper getInstance(Context ctx) {
         // Use the application context, which will ensure that you
         // don't accidentally leak an Activity's context.
         if (instance == null) {
@@ -290,6 +290,7 @@ public class DBHelper extends SQLiteOpenHelper {
             int index = cursor.getColumnIndex(DBContract.FeedbackEntry.COLUMN_NAME_FILEPATH);
             filepath = cursor.getString(index);
         }
+        cursor.close();
         db.close();
         return filepath;
     }
@@ -319,6 +320,7 @@ public class DBHelper extends SQLiteOpenHelper {
             int index = cursor.getColumnIndex(DBContract.FeedbackEntry._ID);
             id = cursor.getInt(index);
         }
+        cursor.close();
         db.close();
         return id;
     }

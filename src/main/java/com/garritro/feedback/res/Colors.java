@@ -42,7 +42,8 @@ public class Colors {
     public static final String retroGreenDark = "#65993B";
 
     public static int grayOut( int color ) {
-        return ( color & 0xFFFEFEFE ) >> 1;
+        // Each byte's low bit is cleared, as in darken, so alpha's low bit can't shift into red.
+        return ( color & 0xFEFEFEFE ) >> 1;
     }
     public static int darken( int color ) {
         // The mask clears each byte's low bit so the shift moves nothing into the byte below. The
@@ -50,8 +51,8 @@ public class Colors {
         return ( color & 0xFEFEFEFE ) >> 1;
     }
     public static int lighten( int color ) {
-        // The mask clears each byte's top bit so the shift carries nothing into the byte above.
-        // Opaque alpha ends as 0xFE.
-        return ( color & 0x7F7F7F7F ) << 1;
+        // The mask clears each byte's top bit so the shift carries nothing into the byte above. A
+        // byte whose top bit was set would overflow, so it is set to 0xFF; opaque alpha stays 0xFF.
+        return ( ( color & 0x7F7F7F7F ) << 1 ) | ( ( ( color & 0x80808080 ) >>> 7 ) * 0xFF );
     }
 }

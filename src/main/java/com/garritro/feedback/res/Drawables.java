@@ -93,15 +93,18 @@ public class Drawables {
 
     private void init_button_background_rounded(){
         button_background_rounded = new StateListDrawable();
-        // The first matching entry wins and WILD_CARD matches every state, so the pressed entry
-        // must be added first. It applies only while the view is both enabled and pressed.
+        // The first matching entry wins and WILD_CARD matches every state, so the pressed and
+        // disabled entries must be added first. Pressed applies only while the view is both enabled
+        // and pressed.
         button_background_rounded.addState(new int[] {android.R.attr.state_enabled, android.R.attr.state_pressed}, button_background_rounded_pressed );
+        button_background_rounded.addState(new int[] {-android.R.attr.state_enabled}, button_background_rounded_disabled );
         button_background_rounded.addState(StateSet.WILD_CARD, button_background_rounded_unpressed );
     }
 
     private void init_button_background_square(){
         button_background_square = new StateListDrawable();
         button_background_square.addState(new int[] {android.R.attr.state_enabled, android.R.attr.state_pressed}, button_background_square_pressed );
+        button_background_square.addState(new int[] {-android.R.attr.state_enabled}, button_background_square_disabled );
         button_background_square.addState(StateSet.WILD_CARD, button_background_square_unpressed );
     }
 

@@ -15,8 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.robolectric.shadows.ShadowSystemClock;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URI;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +60,47 @@ public class ClientTest extends FeedbackTestSupport {
         assertEquals(1, server.received.size());
         assertEquals(FeedbackServer.CREATE, server.received.get(0).path);
         assertEquals(0, entries());
+    }
+
+    @Test
+    public void networkErrorOnMetadataSchedulesRetry() throws Exception {
+        int port = URI.create(server.url()).getPort();
+        server.stop();
+        try {
+            add("s-1", new File(activity.getFilesDir(), "gone.m4a").getPath());
+            Client.getInstance(activity).uploadFeedback();
+            assertTrue(awaitRetryPending());
+        } finally {
+            server = startServer(port);
+        }
+        server.uploads.put("s-1", new byte[1]);
+        assertTrue(awaitSubmittedThroughRetries());
+    }
+
+    @Test
+    public void longestBackoffIsCappedAtAnHour() throws Exception {
+        Client client = Client.getInstance(activity);
+        Field tries = Client.class.getDeclaredField("tries");
+        tries.setAccessible(true);
+        tries.set(client, 12);
+        // The 13th failure in a row draws the most of its 8,190 five-minute slots.
+        Field rand = Client.class.getDeclaredField("rand");
+        rand.setAccessible(true);
+        rand.set(client, new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return bound - 1;
+            }
+        });
+        add("s-1", new File(activity.getFilesDir(), "gone.m4a").getPath());
+        client.uploadFeedback();
+        assertTrue(awaitRetryPending());
+        Thread.sleep(500);
+        assertEquals(1, server.received.size());
+
+        server.uploads.put("s-1", new byte[1]);
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        assertTrue(submitted.await(10, TimeUnit.SECONDS));
     }
 
     @Test
