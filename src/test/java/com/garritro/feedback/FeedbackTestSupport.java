@@ -74,9 +74,15 @@ public abstract class FeedbackTestSupport {
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        setField(type, null, name, value);
+    }
+
+    /** Sets a private field of owner, or a static one where owner is null. */
+    protected static void setField(Class<?> type, Object owner, String name, Object value)
+            throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        field.set(owner, value);
     }
 
     /** A feedback-submitted listener that counts submitted down. */

@@ -11,17 +11,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest extends FeedbackTestSupport {
 
     private static void times(Recorder recorder, long start, long end) throws Exception {
-        for (Object[] time : new Object[][] {{"startTime", start}, {"endTime", end}}) {
-            Field field = Recorder.class.getDeclaredField((String) time[0]);
-            field.setAccessible(true);
-            field.set(recorder, time[1]);
-        }
+        setField(Recorder.class, recorder, "startTime", start);
+        setField(Recorder.class, recorder, "endTime", end);
     }
 
     @Test

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -80,13 +79,9 @@ public class ClientTest extends FeedbackTestSupport {
     @Test
     public void longestBackoffIsCappedAtAnHour() throws Exception {
         Client client = Client.getInstance(activity);
-        Field tries = Client.class.getDeclaredField("tries");
-        tries.setAccessible(true);
-        tries.set(client, 12);
+        setField(Client.class, client, "tries", 12);
         // The 13th failure in a row draws the most of its 8,190 five-minute slots.
-        Field rand = Client.class.getDeclaredField("rand");
-        rand.setAccessible(true);
-        rand.set(client, new Random() {
+        setField(Client.class, client, "rand", new Random() {
             @Override
             public int nextInt(int bound) {
                 return bound - 1;
