@@ -13,6 +13,7 @@ import com.garritro.feedback.FeedbackDialogCompat;
 import com.garritro.feedback.FeedbackDialogFragment;
 import com.garritro.feedback.FeedbackInfo;
 import com.garritro.feedback.Logger;
+import com.garritro.feedback.res.Colors;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -444,7 +445,7 @@ public class Garritro {
         // A color of 0 counts as unset, so a caller who explicitly chooses fully transparent black
         // (0x00000000) still gets the default color.
         if (themeColor == 0) {
-            themeColor = Color.parseColor("#E0615E");
+            themeColor = Color.parseColor(Colors.retroRed);
         }
     }
 }

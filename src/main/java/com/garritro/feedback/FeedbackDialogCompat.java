@@ -1,5 +1,6 @@
 package com.garritro.feedback;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
@@ -384,11 +385,9 @@ public class FeedbackDialogCompat extends Dialog {
     private boolean haveVibratePermission() {
         Activity parent = parentRef.get();
         if (parent != null) {
-            final String VIBRATE_PERM = "android.permission.VIBRATE";
-
             // checkCallingOrSelfPermission also covers a permission held by this app's own
             // process.
-            int res = parent.checkCallingOrSelfPermission(VIBRATE_PERM);
+            int res = parent.checkCallingOrSelfPermission(Manifest.permission.VIBRATE);
             if (res == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {

@@ -1,5 +1,6 @@
 package com.garritro.feedback;
 
+import android.Manifest;
 import android.animation.ObjectAnimator;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -426,10 +427,8 @@ public class FeedbackDialogFragment extends DialogFragment {
      * otherwise.
      */
     private boolean haveVibratePermission() {
-        final String VIBRATE_PERM = "android.permission.VIBRATE";
-
         // checkCallingOrSelfPermission also covers a permission held by this app's own process.
-        int res = getActivity().checkCallingOrSelfPermission(VIBRATE_PERM);
+        int res = getActivity().checkCallingOrSelfPermission(Manifest.permission.VIBRATE);
         if (res == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {

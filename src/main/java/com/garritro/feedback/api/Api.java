@@ -107,7 +107,7 @@ class Api {
                 HttpRequest request = HttpRequest.post(SERVER+endpoint);
                 request.header("X-Requested-With", "AndroidAudobox/v1");
                 request.header("X-Garritro-Apikey", FeedbackInfo.getApiKey());
-                request.header("X-Garritro-Version", 0.12);
+                request.header("X-Garritro-Version", FeedbackInfo.VERSION_2);
 
                 int response = -1;
                 try {

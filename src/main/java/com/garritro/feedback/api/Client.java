@@ -8,6 +8,7 @@ import android.os.HandlerThread;
 import com.garritro.feedback.FeedbackInfo;
 import com.garritro.feedback.Logger;
 import com.garritro.feedback.db.CursorSerializer;
+import com.garritro.feedback.db.DBContract;
 import com.garritro.feedback.db.DBHelper;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -59,8 +60,8 @@ public class Client extends Callbacks {
         }
         try {
             while (cachedFeedback.moveToNext()) {
-                int pathIndex = cachedFeedback.getColumnIndex("filepath");
-                int idIndex = cachedFeedback.getColumnIndex("_id");
+                int pathIndex = cachedFeedback.getColumnIndex(DBContract.FeedbackEntry.COLUMN_NAME_FILEPATH);
+                int idIndex = cachedFeedback.getColumnIndex(DBContract.FeedbackEntry._ID);
                 String filepath = cachedFeedback.getString(pathIndex);
                 int id = cachedFeedback.getInt(idIndex);
                 String serverId = dbHelper.getServerId(id);

@@ -39,16 +39,16 @@ public class CursorSerializer implements JsonSerializer<Cursor> {
                 switch (type) {
                     case 0:
                         break;
-                    case 1: // 1 == INTEGER
+                    case Cursor.FIELD_TYPE_INTEGER:
                         object.addProperty(columns[i], cursor.getInt(i));
                         break;
-                    case 2: // 2 == REAL
+                    case Cursor.FIELD_TYPE_FLOAT:
                         object.addProperty(columns[i], cursor.getFloat(i));
                         break;
-                    case 3: // 3 == TEXT
+                    case Cursor.FIELD_TYPE_STRING:
                         object.addProperty(columns[i], cursor.getString(i));
                         break;
-                    case 4: // 4 == BLOB
+                    case Cursor.FIELD_TYPE_BLOB:
                         byte[] imageBytes = cursor.getBlob(i);
                         // URL-safe alphabet without line breaks, so the string holds no '+', '/'
                         // or newline.

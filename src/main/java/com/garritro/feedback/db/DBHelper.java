@@ -326,7 +326,8 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the sqlite type of a column: 1 INTEGER, 2 REAL, 3 TEXT, 4 BLOB, 0 otherwise
+     * Returns the sqlite type of a column as Cursor.FIELD_TYPE_INTEGER, FIELD_TYPE_FLOAT,
+     * FIELD_TYPE_STRING or FIELD_TYPE_BLOB for INTEGER, REAL, TEXT or BLOB, 0 otherwise
      */
     public synchronized int getType(String column_name){
         SQLiteDatabase db = getReadableDatabase();
@@ -343,13 +344,13 @@ public class DBHelper extends SQLiteOpenHelper {
                     // Exact, case-sensitive match on the declared type, so "integer" or "VARCHAR"
                     // fall through to 0.
                     if(type.equals("INTEGER")){
-                        return 1;
+                        return Cursor.FIELD_TYPE_INTEGER;
                     }else if(type.equals("REAL")){
-                        return 2;
+                        return Cursor.FIELD_TYPE_FLOAT;
                     }else if(type.equals("TEXT")){
-                        return 3;
+                        return Cursor.FIELD_TYPE_STRING;
                     }else if(type.equals("BLOB")){
-                        return 4;
+                        return Cursor.FIELD_TYPE_BLOB;
                     }
                 }
             }
