@@ -52,7 +52,7 @@ class Api {
     }
 
     private static Runnable uploadFile(final int localFeedbackId, final File data, final Callbacks callback) {
-        Runnable uploadFile = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 HttpRequest request = HttpRequest.post(SERVER+UPLOAD);
@@ -94,14 +94,13 @@ class Api {
                 callback.onFileUploaded(response, localFeedbackId, serverFeedbackId);
             }
         };
-        return uploadFile;
     }
 
     private static Runnable postMetadata(final String endpoint,
             final String json,
             final int localFeedbackId,
             final Callbacks callback) {
-        Runnable postMetadata = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 HttpRequest request = HttpRequest.post(SERVER+endpoint);
@@ -121,7 +120,6 @@ class Api {
                 callback.onMetadataUploaded(response, localFeedbackId);
             }
         };
-        return postMetadata;
     }
 
 }

@@ -179,8 +179,7 @@ public class Client extends Callbacks {
             RetryThread thread = new RetryThread("retry");
             thread.start();
             Handler handler = new Handler(thread.getLooper());
-            Runnable r;
-            r = new Runnable() {
+            Runnable r = new Runnable() {
                 @Override
                 public void run() {
                     // Cleared before uploading, so a failure during this pass can schedule the

@@ -140,7 +140,7 @@ public class DBHelper extends SQLiteOpenHelper {
         // Matches rows stored with uploaded=false, since the boolean was written as 0.
         String selection = DBContract.FeedbackEntry.COLUMN_NAME_UPLOADED + "=" + 0;
 
-        Cursor cursor = db.query(
+        return db.query(
                 DBContract.FeedbackEntry.TABLE_NAME,  // The table to query
                 projection,                            // The array of columns to return (pass null to get all)
                 selection,                             // The columns for the WHERE clause
@@ -149,7 +149,6 @@ public class DBHelper extends SQLiteOpenHelper {
                 null,                                   // don't filter by row groups
                 null               // The sort order
         );
-        return cursor;
     }
 
     /**
@@ -176,7 +175,7 @@ public class DBHelper extends SQLiteOpenHelper {
         // Yields zero or one row, since _ID is the primary key. id is an int, so the concatenation
         // only ever produces a number literal.
         String selection = DBContract.FeedbackEntry._ID + "=" + id;
-        Cursor cursor = db.query(
+        return db.query(
                 DBContract.FeedbackEntry.TABLE_NAME,  // The table to query
                 projection,                            // The array of columns to return (pass null to get all)
                 selection,                             // The columns for the WHERE clause
@@ -185,7 +184,6 @@ public class DBHelper extends SQLiteOpenHelper {
                 null,                                   // don't filter by row groups
                 null               // The sort order
         );
-        return cursor;
     }
 
     /**
