@@ -30,7 +30,7 @@ public class Colors {
 
     public static final String grayLight = "#CCC";
     public static final String grayLighter = "#F2F2F2";
-    public static final String grayLighterer = "#252525";
+    public static final String grayDark = "#252525";
 
     /**
      * Special colors for GarriTro

@@ -89,7 +89,7 @@ public class Layouts {
         private TextView text(Context ctx, float sizeSp) {
             TextView view = new TextView(ctx);
             view.setTextSize(sizeSp);
-            view.setTextColor(Color.parseColor(Colors.grayLighterer));
+            view.setTextColor(Color.parseColor(Colors.grayDark));
             view.setGravity(Gravity.CENTER);
             view.setPadding(0, dp(PADDING) / 2, 0, dp(PADDING) / 2);
             feedback_dialog.addView(view);
