@@ -153,10 +153,10 @@ class Recorder {
         };
     }
 
-    private MediaRecorder buildMediaRecorder(String filename) {
+    private MediaRecorder buildMediaRecorder(String filepath) {
         MediaRecorder recorder = new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        recorder.setOutputFile(filename);
+        recorder.setOutputFile(filepath);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         // MediaRecorder requires the encoder, bitrate and sampling rate to be set after
         // setOutputFormat.

@@ -33,10 +33,10 @@ class Api {
     /**
      * Returns immediately. The outcome arrives later through onMetadataUploaded.
      */
-    protected static void postMetadata(String json, int localfeedbackId, Callbacks callback) {
+    protected static void postMetadata(String json, int localFeedbackId, Callbacks callback) {
         Logger.LOGI("Posting metadata");
         threadPool.submit(
-                postMetadata(CREATE, json, localfeedbackId, callback));
+                postMetadata(CREATE, json, localFeedbackId, callback));
     }
 
     protected static void uploadFile(int localFeedbackId, String feedbackFileLocation, Callbacks callback) {
@@ -70,8 +70,8 @@ class Api {
                     // grows by about a third: 3000 bytes become 4000.
                     dataBytes = Base64.encode(dataBytes, Base64.NO_WRAP | Base64.URL_SAFE);
                     request.send(dataBytes);
-                } catch (Exception stupid) {
-                    stupid.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // The code stays -1 when the request throws. That matches neither 200 nor 201, so
                 // callers treat it as a failure.

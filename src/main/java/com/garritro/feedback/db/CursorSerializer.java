@@ -49,12 +49,12 @@ public class CursorSerializer implements JsonSerializer<Cursor> {
                         object.addProperty(columns[i], cursor.getString(i));
                         break;
                     case Cursor.FIELD_TYPE_BLOB:
-                        byte[] imageBytes = cursor.getBlob(i);
+                        byte[] blobBytes = cursor.getBlob(i);
                         // URL-safe alphabet without line breaks, so the string holds no '+', '/'
                         // or newline.
-                        String imageString = Base64.encodeToString(imageBytes,
+                        String blobString = Base64.encodeToString(blobBytes,
                                 Base64.URL_SAFE | Base64.NO_WRAP);
-                        object.addProperty(columns[i], imageString);
+                        object.addProperty(columns[i], blobString);
                         break;
                     default:
                         break;
